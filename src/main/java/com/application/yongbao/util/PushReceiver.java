@@ -44,8 +44,8 @@ public class PushReceiver extends BroadcastReceiver {
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK replaces any
         // existing task.
         mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // With request code 0 and FLAG_UPDATE_CURRENT, all notifications share one PendingIntent.
-        // This url replaces the one in earlier notifications still shown.
+        // The PendingIntent's request code is the notification id, so each notification keeps its
+        // own url.
         mainActivityIntent.putExtra("notificationUrl", notificationUrl);
 
         String iconName;
@@ -59,7 +59,10 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         // 將意圖封裝到PendingIntent中，以便系統可以在用戶單擊通知時代表我們應用意圖
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is random in 0 to 99999, so notifications usually stay separate. A
+        // repeated id replaces the earlier one.
+        int notificationId = (int) (Math.random() * 10000 * 10);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 準備個要顯示的通知
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, BuildConfig.APPLICATION_ID)
@@ -73,11 +76,9 @@ public class PushReceiver extends BroadcastReceiver {
         // 如果應用在Android O上運行，請設置默認通知通道 If you use app on Android O, please set Default Notification Channel
         Pushy.setNotificationChannel(notification, context);
 
-        // The notification id is random in 0 to 99999, so notifications usually stay separate. A
-        // repeated id replaces the earlier one.
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 通過調用build()將通知彈出
-        notificationManager.notify((int) (Math.random() * 10000 * 10), notification.build());
+        notificationManager.notify(notificationId, notification.build());
     }
 }
