@@ -34,15 +34,15 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def do_GET(self):
         data = self.rfile.read(int(self.headers.get('Content-Length', 0)))
         cookie = http.cookies.SimpleCookie(self.headers.get('Cookie', '')).get('session')
-        reply, code = None, 200
+        reply, code, issued = None, 200, None
         if self.headers.get('Host', '').startswith('api.myip.com'):
             reply = {'ip': self.client_address[0]}
         elif self.path == '/app/api/getAppVersion':
             asked = json.loads(data or '{}')
             reply = {'status': '400'}
             if all(k in asked for k in ('webSiteType', 'marketingGroup', 'deviceType')):
-                cookie = secrets.token_hex(8)
-                sessions.add(cookie)
+                issued = secrets.token_hex(8)
+                sessions.add(issued)
                 reply = {'status': '200', 'domains': ['http://localhost:%d' % PORT] + sys.argv[2:],
                          'ips': ['http://127.0.0.1:%d' % PORT]}
         elif self.path == '/app/api/keepSession':
@@ -51,8 +51,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             code = 404
         body = json.dumps(reply).encode() if reply else b''
         self.send_response(code)
-        if isinstance(cookie, str):
-            self.send_header('Set-Cookie', 'session=%s; Path=/' % cookie)
+        if issued:
+            self.send_header('Set-Cookie', 'session=%s; Path=/' % issued)
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         self.wfile.write(body)
