@@ -66,11 +66,9 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
             String marketingGroup;
             String deviceType;
             webSiteType = BuildConfig.WEBSITE_TYPE;
-            // The flavor is written as a literal here, so only the last branch runs and
-            // marketingGroup is always "v7".
-            if ("v7".equals("agila")) {
+            if (BuildConfig.FLAVOR.equals("agila")) {
                 marketingGroup = "ab";
-            } else if ("v7".equals("cambo7")) {
+            } else if (BuildConfig.FLAVOR.equals("cambo7")) {
                 marketingGroup = "c7";
             } else {
                 marketingGroup = "v7";

@@ -49,10 +49,9 @@ public class PushReceiver extends BroadcastReceiver {
         mainActivityIntent.putExtra("notificationUrl", notificationUrl);
 
         String iconName;
-        // This is a literal comparison, so the v7 icon is always chosen.
-        if ("v7".equals("agila")) {
+        if (BuildConfig.FLAVOR.equals("agila")) {
             iconName = "ic_launcher_ab";
-        } else if ("v7".equals("cambo7")) {
+        } else if (BuildConfig.FLAVOR.equals("cambo7")) {
             iconName = "ic_launcher_ca";
         } else {
             iconName = "ic_launcher_v7";
