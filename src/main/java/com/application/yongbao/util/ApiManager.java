@@ -62,10 +62,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
         String method = "get_app_version";
         try {
             JSONObject paramObj = new JSONObject();
-            String webSiteType;
             String marketingGroup;
-            String deviceType;
-            webSiteType = BuildConfig.WEBSITE_TYPE;
             if (BuildConfig.FLAVOR.equals("agila")) {
                 marketingGroup = "ab";
             } else if (BuildConfig.FLAVOR.equals("cambo7")) {
@@ -73,14 +70,12 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
             } else {
                 marketingGroup = "v7";
             }
-            deviceType = "2";
-            paramObj.put("webSiteType", webSiteType);
+            paramObj.put("webSiteType", BuildConfig.WEBSITE_TYPE);
             paramObj.put("marketingGroup", marketingGroup);
-            paramObj.put("deviceType", deviceType);
+            paramObj.put("deviceType", "2");
             // The version lookup always uses the first configured server, not the domain held by
             // Utility.
-            String api = BuildConfig.API_SERVER_1;
-            URL url = new URL(api + API_URL_PATH + GET_APP_VERSION);
+            URL url = new URL(BuildConfig.API_SERVER_1 + API_URL_PATH + GET_APP_VERSION);
             mNetworkManager.postRestfulWithDataHeader(method, url, true, paramObj.toString(), mContext);
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class PushReceiver extends BroadcastReceiver {
         // 將意圖封裝到PendingIntent中，以便系統可以在用戶單擊通知時代表我們應用意圖
         // The notification id is random in 0 to 99999, so notifications usually stay separate. A
         // repeated id replaces the earlier one.
-        int notificationId = (int) (Math.random() * 10000 * 10);
+        int notificationId = (int) (Math.random() * 100000);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 準備個要顯示的通知
