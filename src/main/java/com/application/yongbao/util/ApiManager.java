@@ -57,8 +57,8 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
     /*
      * 獲取版本資料
      */
-    public void getVersion(boolean flag) {
-        isCreate = flag;
+    public void getVersion(boolean isCreate) {
+        this.isCreate = isCreate;
         String method = "get_app_version";
         try {
             JSONObject paramObj = new JSONObject();
